@@ -354,7 +354,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	 *            start with the 16-telegram length byte
 	 */
 
-	public final void _mbuse(CommandInterpreter ci) {
+	public void _mbuse(CommandInterpreter ci) {
 	
 		String arg = "";
 		String argsText = "";
@@ -720,7 +720,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	 * @param ci
 	 *            Text with the hex readable data of the telegram
 	 */
-	public final void _radio(CommandInterpreter ci) {
+	public void _radio(CommandInterpreter ci) {
 		String arg = "";
 		String argsText = "";
 		boolean extended = false;
@@ -757,7 +757,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	 * @param ci
 	 *            string hex readable encoded bytes (whitespace allowed)
 	 */
-	public final void _VDBe(CommandInterpreter ci) {
+	public void _VDBe(CommandInterpreter ci) {
 		String arg = "";
 		String argsText = "";
 		// 0: master to slave, 1: slave to master
@@ -803,7 +803,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	 * @param ci
 	 *            hex string (whitespace allowed)
 	 */
-	public final void _DIBe(CommandInterpreter ci) {
+	public void _DIBe(CommandInterpreter ci) {
 		String arg = "";
 		String argsText = "";
 	
@@ -837,7 +837,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	 * @param ci
 	 *            VIB hex string
 	 */
-	public final void _VIBe(CommandInterpreter ci) {
+	public void _VIBe(CommandInterpreter ci) {
 		String arg = "";
 		String argsText = "";
 		// 0: master to slave, 1: slave to master

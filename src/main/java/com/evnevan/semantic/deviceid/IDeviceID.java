@@ -1,0 +1,7 @@
+package com.evnevan.semantic.deviceid;
+
+// Identifies a device.
+public interface IDeviceID {
+
+	String getID();
+}
