@@ -518,7 +518,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	
 					// Together with the loop increment this skips the VDB bytes, so a 0x68 inside
 					// the values is not taken as a new frame start.
-					i = i + vdb.length - 1;
+					i = i + 19 + vdb.length - 1;
 				} else {
 					byte[] tmp = new byte[bytes.length - i];
 					System.arraycopy(bytes, i, tmp, 0, tmp.length);
