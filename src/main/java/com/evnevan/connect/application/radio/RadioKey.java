@@ -28,6 +28,7 @@ public class RadioKey {
 			try {
 				key = new HexString(texts[i]).getByteArray();
 			} catch (HexStringException e) {
+				// refused below
 			}
 			if (key == null || key.length != 16)
 				throw new IllegalArgumentException(KEYS_PROPERTY + " takes 32 hex digits a key, not: " + texts[i].trim());

@@ -173,7 +173,7 @@ public class MBusValue implements IMBusValue {
 		if (field == 0x0D) {
 			lvar = byteAt(data, offset, "LVAR");
 			if (lvar >= 0xF0)
-				throw new MBusInterpretationException("LVAR " + Integer.toHexString(lvar) + " at byte " + offset + " not supported");
+				throw new MBusInterpretationException("LVAR " + String.format("%02X", lvar) + " at byte " + offset + " not supported");
 			if (lvar >= 0xC0)
 				dataType = lvar >= 0xE0 ? 5 : 2;
 			length = 1 + (lvar < 0xC0 ? lvar : lvar & 0x0F);
