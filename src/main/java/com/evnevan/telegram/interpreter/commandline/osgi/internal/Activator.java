@@ -88,6 +88,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 		Activator.getInstance().clearMBusInterpreter();
 		Activator.getInstance().clearRadioTelegramInterpreter();
 		Activator.getInstance().clearBTRTelegramInterpreter();
+		Activator.getInstance().clearMBusDeviceIDMapper();
 	}
 
 	// == CONFIGURATION ==========================
@@ -133,6 +134,10 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	
 	private void clearRadioTelegramInterpreter() {
 		this.radioTelegramInterpreter = null;
+	}
+	
+	private void clearMBusDeviceIDMapper() {
+		this.mBusDeviceIDMapper = null;
 	}
 	
 	// ===========================================
@@ -434,10 +439,13 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 			else {
 				byte[] vdb = hexString.getByteArray();
 	
+				if (mBusInterpreter == null)
+					setMBusInterpreter();
 				if (mBusInterpreter != null) {
 					final IMBusTelegram mbt = mBusInterpreter.interpretVDB(vdb, 0, vdb.length, direction, stringVIFInterpretationMode);
 					outputValues(mbt, extended);
-				}
+				} else
+					System.out.println("Sorry mBus interpreter missing!");
 			}
 		} catch (MBusInterpretationException e) {
 			System.out.println(e.getMessage());
@@ -462,18 +470,18 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 		// stay inside the array.
 		for (int i = startMBusLog; i < bytes.length - 6; i++) {
 			// A frame is accepted only where 0x68 is repeated 3 bytes later and the two length
-			// bytes between them match.
-			if (bytes[i] == (byte) 0x68 && bytes[i + 3] == (byte) 0x68 && bytes[i + 1] == bytes[i + 2]) {
+			// bytes between them match and count at least the 15 header bytes.
+			if (bytes[i] == (byte) 0x68 && bytes[i + 3] == (byte) 0x68 && bytes[i + 1] == bytes[i + 2] && (bytes[i + 1] & 0xFF) >= 15) {
 				if (first) {
 					first = false;
 				}
 	
 				// The length byte counts 15 header bytes before the VDB; a length of 40 gives a
-				// 25-byte VDB, and a length below 15 gives a negative value.
+				// 25-byte VDB.
 				int vdbLength = (bytes[i + 1] & 0xFF) - 15;
 	
 				// if there is data
-				if (i + 19 + vdbLength < bytes.length) {
+				if (i + vdbLength + 15 + 12 <= bytes.length) {
 					// if there is also the total and the time available
 					byte[] total = new byte[vdbLength + 15 + 12];
 	

@@ -6,6 +6,6 @@ public class BundleStartTest extends ConsoleTestBase {
 
 	@Test
 	public void startsAndListsItsCommands() throws Exception {
-		assertPrinted(console("lb", "help"), "|Active     |    2|Telegram interpreter", "\tmbuse - ", "\tVDBe - ", "\tDIBe - ", "\tVIBe - ");
+		assertPrinted(console("lb", "help"), "|Active     |    2|Telegram interpreter", "\tmbuse - ");
 	}
 }

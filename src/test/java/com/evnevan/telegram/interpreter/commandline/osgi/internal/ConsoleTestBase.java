@@ -32,7 +32,7 @@ public abstract class ConsoleTestBase {
 
 	protected static void assertPrinted(String out, String... texts) {
 		for (int i = 0; i < texts.length; i++)
-			assertTrue(out, out.contains(texts[i]));
+			assertTrue(out, out.contains(texts[i]) && !out.contains("gogo: "));
 	}
 
 	protected static byte[] bytes(String hex) throws Exception {
