@@ -319,7 +319,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	
 			// radio extended info
 			if (
-					Arrays.equals(dib.getByteArray(), new byte[] {(byte) 0x0D}) &&
+					Arrays.equals(dib.getByteArray(), new byte[] {0x0D}) &&
 					Arrays.equals(vib.getByteArray(), new byte[] {(byte) 0xFD,(byte) 0x3B})
 				) {
 				
@@ -471,7 +471,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 		for (int i = startMBusLog; i < bytes.length - 6; i++) {
 			// A frame is accepted only where 0x68 is repeated 3 bytes later and the two length
 			// bytes between them match and count at least the 15 header bytes.
-			if (bytes[i] == (byte) 0x68 && bytes[i + 3] == (byte) 0x68 && bytes[i + 1] == bytes[i + 2] && (bytes[i + 1] & 0xFF) >= 15) {
+			if (bytes[i] == 0x68 && bytes[i + 3] == 0x68 && bytes[i + 1] == bytes[i + 2] && (bytes[i + 1] & 0xFF) >= 15) {
 				if (first) {
 					first = false;
 				}
@@ -693,9 +693,9 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 					(isRow ? 2 : 0),
 					(isRow ? 2 : 0));
 	
-			List telegrams = btr.getTelegrams();
+			List<IRadioTelegram> telegrams = btr.getTelegrams();
 			for (int j = 0; j < telegrams.size(); j++) {
-				IRadioTelegram rt = (IRadioTelegram) telegrams.get(j);
+				IRadioTelegram rt = telegrams.get(j);
 	
 				System.out.println();
 				System.out.println("[" + (j + 1) + "] telegram data:");
@@ -712,7 +712,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	 */
 	private void outputValues(IMBusTelegram mBusTelegram, boolean extended) {
 		for (int k = 0; k < mBusTelegram.getValues().size(); k++) {
-			IMBusValue v = (IMBusValue) mBusTelegram.getValues().get(k);
+			IMBusValue v = mBusTelegram.getValues().get(k);
 	
 			if (v != null)
 				outputValue(k, v, extended);
