@@ -304,9 +304,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 		for (int k = 0; k < value.getUnitExtensions().size(); k++)
 			System.out.print(" -> " + value.getUnitExtensions().get(k));
 	
-		String dataString = data.getHumanReadableString();
-		
-		System.out.print(" \t( DIB: " + dib.getHumanReadableString() + " \t| VIB: " + vib.getHumanReadableString() + " \t| Data: " + dataString + " )\n");
+		System.out.print(" \t( DIB: " + dib.getHumanReadableString() + " \t| VIB: " + vib.getHumanReadableString() + " \t| Data: " + data.getHumanReadableString() + " )\n");
 	
 		if (extended) {
 			// extended DIB logging
@@ -819,9 +817,8 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 			argsText += " " + arg;
 		}
 	
-		HexString hexString = null;
 		try {
-			hexString = new HexString(argsText);
+			HexString hexString = new HexString(argsText);
 	
 			// The value provider is used without a null check or lookup and must have been set by
 			// activate.
@@ -860,9 +857,8 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 				argsText += " " + arg;
 		}
 	
-		HexString hexString = null;
 		try {
-			hexString = new HexString(argsText);
+			HexString hexString = new HexString(argsText);
 			IMBusValue value = mBusValueProvider.getEmptyMBusValue();
 			// A one-byte zero DIB is set first so that the VIB can be parsed on an otherwise empty
 			// value.
@@ -887,7 +883,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	 */
 	@Override
 	public final String getHelp() {
-		String txt = "--- MBus protocol service ---\n"
+		return "--- MBus protocol service ---\n"
 				+ "\tmbuse - interprets the parameter as a mbus telegram.\n"
 				+ "\tVDBe - interprets the parameter as M-Bus Variable Data Blocks.\n"
 				+ "\t\t-m	telegram was sended by an M-Bus Master to a Slave\n"
@@ -897,6 +893,5 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 				+ "\tVIBe - interprets the data as a Value Information Block\n"
 				+ "\t\t-m	telegram was sended by an M-Bus Master to a Slave\n"
 				+ "\t\t-s	telegram was sended by a Slave to a Master\n";
-		return txt;
 	}
 }
