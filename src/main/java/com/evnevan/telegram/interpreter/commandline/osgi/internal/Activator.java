@@ -367,8 +367,8 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 		boolean extended = false;
 		boolean withRSSI = true;
 	
-		// row data for bluetooth
-		boolean isRow = true;
+		// raw data for bluetooth
+		boolean isRaw = true;
 	
 		// Flags may appear anywhere among the hex tokens; later flags override earlier ones, and
 		// every other token except the command name is appended to the hex text.
@@ -386,9 +386,9 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 			else if (arg.equals("+rssi"))
 				withRSSI = true;
 			else if (arg.equals("-row"))
-				isRow = false;
+				isRaw = false;
 			else if (arg.equals("+row"))
-				isRow = true;
+				isRaw = true;
 			else
 				if (!arg.equals("mbuse"))
 					argsText += " " + arg;
@@ -430,7 +430,7 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 	
 			// bluetooth telegram
 			else if (bytes.length > 0 && bytes[0] == 0x11) {
-				outputBTR(bytes, isRow, withRSSI, extended);
+				outputBTR(bytes, isRaw, withRSSI, extended);
 			}
 	
 			// VDB telegram
@@ -682,14 +682,14 @@ public class Activator extends AbstractS4Activator implements CommandProvider {
 		outputValues(rt.getMBusTelegram(), extended);
 	}
 
-	private void outputBTR(byte[] bytes, boolean isRow, boolean withRSSI, boolean extended) throws IOException {
+	private void outputBTR(byte[] bytes, boolean isRaw, boolean withRSSI, boolean extended) throws IOException {
 		if (btrTelegramInterpreter == null)
 			setBTRTelegramInterpreter();
 		if (btrTelegramInterpreter != null) {
-			// encoding 2 for row data, 0 otherwise
+			// encoding 2 for raw data, 0 otherwise
 			IBluetoothReceiverTelegram btr = btrTelegramInterpreter.interpret(bytes, withRSSI, RadioKey.getDefaultKeys(),
-					(isRow ? 2 : 0),
-					(isRow ? 2 : 0));
+					(isRaw ? 2 : 0),
+					(isRaw ? 2 : 0));
 	
 			List<IRadioTelegram> telegrams = btr.getTelegrams();
 			for (int j = 0; j < telegrams.size(); j++) {
